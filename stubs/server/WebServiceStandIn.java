@@ -1,0 +1,153 @@
+/*
+ * Stand-in for the app's web service (default.asp and visita.asp), which can't be had here.
+ * Run: java stubs/server/WebServiceStandIn.java PORT DATAFILE
+ * and point the app at it with http.proxyHost=127.0.0.1 and http.proxyPort=PORT.
+ * The data file holds one record a line, fields joined by '|' ('#' starts a comment):
+ *   U|code|login|password|name
+ *   V|code|user code|rede|loja|data agendada|data agendada 2|status
+ * Status 1: check-in not done, 2: check-out not done, 3: check-out done.
+ * State lives in memory while it runs; it prints one line a request.
+ */
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class WebServiceStandIn {
+
+    static class Visit {
+        String code, user, rede, loja, date1, date2, checkIn, checkOut;
+        int status;
+        final List<String> occurrences = new ArrayList<>();
+    }
+
+    private final Map<String, String[]> usersByLogin = new HashMap<>();
+    private final Map<String, Visit> visits = new LinkedHashMap<>();
+    private int sessions;
+
+    WebServiceStandIn(String dataFile) throws IOException {
+        for (String line : Files.readAllLines(Paths.get(dataFile), StandardCharsets.UTF_8)) {
+            String[] f = line.trim().split("\\|", -1);
+            if (f[0].equals("U") && f.length == 5) {
+                usersByLogin.put(f[2], f);
+            } else if (f[0].equals("V") && f.length == 8) {
+                Visit v = new Visit();
+                v.code = f[1];
+                v.user = f[2];
+                v.rede = f[3];
+                v.loja = f[4];
+                v.date1 = f[5];
+                v.date2 = f[6];
+                v.status = Integer.parseInt(f[7]);
+                visits.put(v.code, v);
+            }
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        WebServiceStandIn service = new WebServiceStandIn(args[1]);
+        HttpServer server = HttpServer.create(
+                new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(args[0])), 0);
+        server.createContext("/", service::handle);
+        server.start();
+        System.out.println("web-service stand-in on port " + server.getAddress().getPort());
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        Map<String, String> form = new HashMap<>();
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        for (String pair : body.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        String path = exchange.getRequestURI().getPath();
+        String action = form.getOrDefault("do", "");
+        String reply;
+        if (path.endsWith("/default.asp")) {
+            reply = action.equals("1") ? login(form.get("dc1"), form.get("dc2")) : "ERRO";
+        } else if (path.endsWith("/visita.asp")) {
+            reply = visit(action, form);
+        } else {
+            reply = "ERRO";
+        }
+        System.out.println(path.substring(path.lastIndexOf('/') + 1) + " do=" + action
+                + " dc1=" + form.get("dc1") + " -> " + reply);
+        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private String login(String login, String password) {
+        String[] user = usersByLogin.get(login);
+        if (user == null || !user[3].equals(password)) {
+            return "ERRO";
+        }
+        sessions++;
+        return "OK|" + user[1] + "|" + user[4] + "|S" + System.currentTimeMillis() + "-" + sessions;
+    }
+
+    private String visit(String action, Map<String, String> form) {
+        if (action.equals("5")) {
+            List<String> names = new ArrayList<>();
+            List<String> codes = new ArrayList<>();
+            for (Visit v : visits.values()) {
+                if (v.user.equals(form.get("dc1"))) {
+                    names.add(v.loja);
+                    codes.add(v.code);
+                }
+            }
+            return names.isEmpty() ? "ERRO" : "OK|" + String.join(",", names) + "|" + String.join(",", codes);
+        }
+        Visit v = visits.get(form.get("dc1"));
+        if (v == null) {
+            return "ERRO";
+        }
+        String position = form.get("dc2") + "," + form.get("dc3") + " at " + LocalDateTime.now();
+        switch (action) {
+            case "2":
+                return "OK|" + v.rede + "|" + v.loja + "|" + v.date1 + "|" + v.date2 + "|" + v.status;
+            case "3":
+                if (v.status != 1) {
+                    return "ERRO";
+                }
+                v.status = 2;
+                v.checkIn = position;
+                return "OK";
+            case "4":
+                if (v.status != 2) {
+                    return "ERRO";
+                }
+                v.status = 3;
+                v.checkOut = position;
+                return "OK";
+            case "6":
+                String text = form.getOrDefault("dc3", "").trim();
+                if (text.isEmpty()) {
+                    return "ERRO";
+                }
+                v.occurrences.add(text);
+                return "OK";
+            default:
+                return "ERRO";
+        }
+    }
+}
