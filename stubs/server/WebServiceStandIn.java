@@ -29,8 +29,9 @@ import java.util.Map;
 public class WebServiceStandIn {
 
     static class Visit {
-        String code, user, rede, loja, date1, date2, checkIn, checkOut;
+        String code, user, rede, loja, date1, date2;
         int status;
+        final List<String> positions = new ArrayList<>(); // check-in's, then check-out's
         final List<String> occurrences = new ArrayList<>();
     }
 
@@ -121,23 +122,17 @@ public class WebServiceStandIn {
         if (v == null) {
             return "ERRO";
         }
-        String position = form.get("dc2") + "," + form.get("dc3") + " at " + LocalDateTime.now();
         switch (action) {
             case "2":
                 return "OK|" + v.rede + "|" + v.loja + "|" + v.date1 + "|" + v.date2 + "|" + v.status;
-            case "3":
-                if (v.status != 1) {
+            case "3": // check-in: status 1 goes to 2
+            case "4": // check-out: status 2 goes to 3
+                int from = action.equals("3") ? 1 : 2;
+                if (v.status != from) {
                     return "ERRO";
                 }
-                v.status = 2;
-                v.checkIn = position;
-                return "OK";
-            case "4":
-                if (v.status != 2) {
-                    return "ERRO";
-                }
-                v.status = 3;
-                v.checkOut = position;
+                v.status = from + 1;
+                v.positions.add(form.get("dc2") + "," + form.get("dc3") + " at " + LocalDateTime.now());
                 return "OK";
             case "6":
                 String text = form.getOrDefault("dc3", "").trim();
