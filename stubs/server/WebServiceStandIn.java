@@ -1,7 +1,10 @@
 /*
  * Stand-in for the app's web service (default.asp and visita.asp), which can't be had here.
- * Run: java stubs/server/WebServiceStandIn.java PORT DATAFILE
- * and point the app at it with http.proxyHost=127.0.0.1 and http.proxyPort=PORT.
+ * Run: java stubs/server/WebServiceStandIn.java PORT DATAFILE KEYSTORE
+ * and point the app at it with https.proxyHost=127.0.0.1 and https.proxyPort=PORT: PORT takes the
+ * proxy's CONNECT and tunnels it to the HTTPS server. Its certificate, for the app's two hosts, is
+ * made with keytool into KEYSTORE (PKCS12, password "standin") when that file is missing; the app
+ * trusts it with javax.net.ssl.trustStore=KEYSTORE and javax.net.ssl.trustStorePassword=standin.
  * The data file holds one record a line, fields joined by '|' ('#' starts a comment):
  *   U|code|login|password|name
  *   V|code|user code|rede|loja|data agendada|data agendada 2|status
@@ -9,22 +12,30 @@
  * State lives in memory while it runs; it prints one line a request.
  */
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class WebServiceStandIn {
 
@@ -58,13 +69,73 @@ public class WebServiceStandIn {
         }
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         WebServiceStandIn service = new WebServiceStandIn(args[1]);
-        HttpServer server = HttpServer.create(
-                new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(args[0])), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(sslContext(args[2])));
         server.createContext("/", service::handle);
         server.start();
-        System.out.println("web-service stand-in on port " + server.getAddress().getPort());
+        ServerSocket proxy = new ServerSocket(Integer.parseInt(args[0]), 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket client = proxy.accept();
+                    new Thread(() -> tunnel(client, server.getAddress().getPort())).start();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }).start();
+        System.out.println("web-service stand-in on port " + proxy.getLocalPort());
+    }
+
+    private static SSLContext sslContext(String keyStore) throws Exception {
+        if (!Files.exists(Paths.get(keyStore))) {
+            Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-keystore", keyStore, "-storetype", "PKCS12", "-storepass", "standin",
+                    "-alias", "standin", "-keyalg", "RSA", "-validity", "3650", "-dname", "CN=www.pdv-server.example",
+                    "-ext", "SAN=dns:www.pdv-server.example,dns:www.maker.example").inheritIO().start();
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool could not make " + keyStore);
+            }
+        }
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Paths.get(keyStore))) {
+            store.load(in, "standin".toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, "standin".toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        return context;
+    }
+
+    /** Answers the proxy's CONNECT, then copies bytes both ways between the client and the HTTPS server. */
+    private static void tunnel(Socket client, int httpsPort) {
+        try (Socket from = client; Socket to = new Socket(InetAddress.getLoopbackAddress(), httpsPort)) {
+            InputStream in = from.getInputStream();
+            StringBuilder head = new StringBuilder();
+            for (int b; head.indexOf("\r\n\r\n") < 0 && (b = in.read()) != -1; ) {
+                head.append((char) b);
+            }
+            if (!head.toString().startsWith("CONNECT ")) {
+                from.getOutputStream().write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n"
+                        .getBytes(StandardCharsets.US_ASCII));
+                return;
+            }
+            from.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            new Thread(() -> {
+                try {
+                    in.transferTo(to.getOutputStream());
+                    to.shutdownOutput();
+                } catch (IOException e) {
+                    // the other direction closes the tunnel
+                }
+            }).start();
+            to.getInputStream().transferTo(from.getOutputStream());
+        } catch (IOException e) {
+            // the client or the server closed the tunnel
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -40,7 +40,8 @@ public class Main2Activity extends AppCompatActivity {
     private Button button6;
     public int cd_usuario;
     public int cd_visita;
-    String URL = "http://www.maker.example/pdvlive/app/visita.asp";
+    String URL = "https://www.maker.example/pdvlive/app/visita.asp";
+    String ERRO_CONEXAO = "Não foi possível conectar ao servidor.\nVerifique sua conexão e tente novamente.";
     private Spinner sp;
     public Object[] visitas;
     public ArrayList<Object> newObj;
@@ -54,6 +55,7 @@ public class Main2Activity extends AppCompatActivity {
     public String Line1;
     public int CD_VISITA_SAVE;
     public int CD_VISITA_RETURN;
+    private boolean batteryReceiverRegistrado;
     private TextView text3;
     private TextView text4;
     private TextView text5;
@@ -69,6 +71,14 @@ public class Main2Activity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         locationManager.removeUpdates(ll);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (batteryReceiverRegistrado) {
+            unregisterReceiver(batteryReceiver);
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -228,6 +238,11 @@ public class Main2Activity extends AppCompatActivity {
                             });
 
                         } catch (IOException e) {
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    Toast.makeText(getApplicationContext(), "Houve um problema ao enviar a ocorrência.\nTente novamente.", Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         }
                     }
                 }.start();
@@ -327,6 +342,13 @@ public class Main2Activity extends AppCompatActivity {
                     });
 
                 } catch (IOException e) {
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(getApplicationContext(), ERRO_CONEXAO, Toast.LENGTH_SHORT).show();
+                            button1.setText("Check-in");
+                            button1.setEnabled(true);
+                        }
+                    });
                 }
             }
         }.start();
@@ -377,6 +399,13 @@ public class Main2Activity extends AppCompatActivity {
                     });
 
                 } catch (IOException e) {
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(getApplicationContext(), ERRO_CONEXAO, Toast.LENGTH_SHORT).show();
+                            button2.setText("Check-out");
+                            button2.setEnabled(true);
+                        }
+                    });
                 }
             }
         }.start();
@@ -449,6 +478,11 @@ public class Main2Activity extends AppCompatActivity {
                     });
 
                 } catch (IOException e) {
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(getApplicationContext(), ERRO_CONEXAO, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         }.start();
@@ -463,6 +497,7 @@ public class Main2Activity extends AppCompatActivity {
         Intent batteryStatus = this.getApplicationContext().registerReceiver(null, Ifilter);
         registerReceiver(this.batteryReceiver, new IntentFilter(
                 Intent.ACTION_BATTERY_CHANGED));
+        batteryReceiverRegistrado = true;
         int level = batteryStatus.getIntExtra("level", -1);
         Bateriaa = String.valueOf(level);
     }
@@ -558,6 +593,20 @@ public class Main2Activity extends AppCompatActivity {
                             });
 
                         } catch (IOException e) {
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    Toast.makeText(getApplicationContext(), ERRO_CONEXAO, Toast.LENGTH_SHORT).show();
+                                    button1.setVisibility(View.GONE);
+                                    button2.setVisibility(View.GONE);
+                                    button3.setVisibility(View.GONE);
+                                    button5.setVisibility(View.GONE);
+                                    text3.setText(null);
+                                    text4.setText(null);
+                                    text5.setText(null);
+                                    text6.setText(null);
+                                    text7.setText(null);
+                                }
+                            });
                         }
                     }
                 }.start();

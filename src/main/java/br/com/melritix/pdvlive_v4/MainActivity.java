@@ -34,7 +34,7 @@ public class MainActivity extends AppCompatActivity {
     public String Status_gps;
     public String lat;
     public String lng;
-    String URL = "http://www.pdv-server.example/pdvlive/app/default.asp";
+    String URL = "https://www.pdv-server.example/pdvlive/app/default.asp";
 
 
     // Cria um BroadcastReceiver para ACTION_BATTERY_CHANGED
@@ -74,6 +74,12 @@ public class MainActivity extends AppCompatActivity {
     
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(batteryReceiver);
+        super.onDestroy();
     }
 
     // CONVERTE EPOCH(Unix Code - Moment) em DATA
@@ -171,6 +177,12 @@ public class MainActivity extends AppCompatActivity {
                         }
                     });
                 } catch (IOException e) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            alert("Não foi possível conectar ao servidor.\nVerifique sua conexão e tente novamente.");
+                        }
+                    });
                 }
             }
         };

@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 
 import org.junit.Before;
@@ -38,19 +39,21 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PdvLiveTest {
 
+    private static final String NO_CONNECTION =
+            "Não foi possível conectar ao servidor.\nVerifique sua conexão e tente novamente.";
+
     private Application app;
+    private int port;
 
     @Before
     public void setUp() throws Exception {
         // a fresh stand-in for each test, reached through the proxy properties as the README says
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        port = freePort();
         Class.forName("WebServiceStandIn").getMethod("main", String[].class)
-                .invoke(null, (Object) new String[] {String.valueOf(port), "stubs/server/sample-data.txt"});
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
+                .invoke(null, (Object) new String[] {String.valueOf(port), "stubs/server/sample-data.txt", "target/standin.p12"});
+        System.setProperty("javax.net.ssl.trustStore", "target/standin.p12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+        proxyTo(port);
 
         // the device's part: battery level, phone ids
         app = RuntimeEnvironment.getApplication();
@@ -59,6 +62,18 @@ public class PdvLiveTest {
         shadowOf(phone).setDeviceId("356938035643809");
         shadowOf(phone).setSimSerialNumber("89550000000000000001");
         shadowOf(phone).setSimOperatorName("Operadora");
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return free.getLocalPort();
+        }
+    }
+
+    /** Sends the app's calls through the proxy on this port; a free port stands for a dead network. */
+    private static void proxyTo(int port) {
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(port));
     }
 
     /** Waits, bounded, until the app's own threads are done and their results are on the screen. */
@@ -146,6 +161,10 @@ public class PdvLiveTest {
 
         assertNull(login("maria", "errada"));
         assertEquals("Usuário e/ou Senha inválido(s).", ShadowToast.getTextOfLatestToast());
+
+        proxyTo(freePort());
+        assertNull(login("maria", "1234"));
+        assertEquals(NO_CONNECTION, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -160,6 +179,12 @@ public class PdvLiveTest {
         Spinner none = routeOf("joao", "abcd").get().findViewById(R.id.spinner1);
         assertEquals(1, none.getCount());
         assertEquals("Não há roteiro cadastrado", none.getItemAtPosition(0));
+
+        Intent started = login("maria", "1234");
+        proxyTo(freePort());
+        Robolectric.buildActivity(Main2Activity.class, started).setup();
+        settle();
+        assertEquals(NO_CONNECTION, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -178,6 +203,13 @@ public class PdvLiveTest {
         assertEquals("", text(route, R.id.textView3db));
         assertEquals("", text(route, R.id.textView7db));
         assertFalse(shown(route, R.id.button1) || shown(route, R.id.button3) || shown(route, R.id.button5));
+
+        pick(route, 1);
+        proxyTo(freePort());
+        pick(route, 2);
+        assertEquals(NO_CONNECTION, ShadowToast.getTextOfLatestToast());
+        assertEquals("", text(route, R.id.textView3db));
+        assertFalse(shown(route, R.id.button1) || shown(route, R.id.button3) || shown(route, R.id.button5));
     }
 
     @Test
@@ -192,6 +224,14 @@ public class PdvLiveTest {
         assertTrue(button1.isEnabled() && shown(route, R.id.button1));
 
         gpsFix();
+        proxyTo(freePort());
+        button1.performClick();
+        settle();
+        assertEquals(NO_CONNECTION, ShadowToast.getTextOfLatestToast());
+        assertEquals("Check-in", button1.getText().toString());
+        assertTrue(button1.isEnabled());
+
+        proxyTo(port);
         button1.performClick();
         settle();
         assertEquals("Check-in registrado com sucesso!", ShadowToast.getTextOfLatestToast());
@@ -207,7 +247,16 @@ public class PdvLiveTest {
         pick(route, 2);
         assertTrue(shown(route, R.id.button2));
         gpsFix();
-        route.findViewById(R.id.button2).performClick();
+        Button button2 = route.findViewById(R.id.button2);
+        proxyTo(freePort());
+        button2.performClick();
+        settle();
+        assertEquals(NO_CONNECTION, ShadowToast.getTextOfLatestToast());
+        assertEquals("Check-out", button2.getText().toString());
+        assertTrue(button2.isEnabled());
+
+        proxyTo(port);
+        button2.performClick();
         settle();
         assertEquals("Check-out registrado com sucesso!", ShadowToast.getTextOfLatestToast());
         assertFalse(shown(route, R.id.button1) || shown(route, R.id.button2));
