@@ -49,8 +49,8 @@ public class Main2Activity extends AppCompatActivity {
     public Object visitasId;
     public String lat;
     public String lng;
-    public String Bateriaa;
-    public String IMEIi;
+    public String Bateria;
+    public String IMEI;
     public String SerialN;
     public String Line1;
     public int CD_VISITA_SAVE;
@@ -119,7 +119,7 @@ public class Main2Activity extends AppCompatActivity {
         cd_usuario = Integer.parseInt(CD_USUARIO);
 
         TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
-        IMEIi = telephonyManager.getDeviceId();
+        IMEI = telephonyManager.getDeviceId();
         SerialN = telephonyManager.getSimSerialNumber();
         Line1 = telephonyManager.getSimOperatorName();
 
@@ -312,8 +312,8 @@ public class Main2Activity extends AppCompatActivity {
                 params.put("dc1", String.valueOf( cd_visita)); // cd_visita
                 params.put("dc2", lat); // lat
                 params.put("dc3", lng); // lng
-                params.put("dc4", Bateriaa);
-                params.put("dc5", IMEIi);
+                params.put("dc4", Bateria);
+                params.put("dc5", IMEI);
                 params.put("dc6", SerialN);
                 params.put("dc7", Line1);
                 // Chamada HTTP
@@ -367,8 +367,8 @@ public class Main2Activity extends AppCompatActivity {
                 params.put("dc1", String.valueOf( cd_visita)); // cd_visita
                 params.put("dc2", lat); // lat
                 params.put("dc3", lng); // lng
-                params.put("dc4", Bateriaa);
-                params.put("dc5", IMEIi);
+                params.put("dc4", Bateria);
+                params.put("dc5", IMEI);
                 params.put("dc6", SerialN);
                 params.put("dc7", Line1);
                 // Chamada HTTP
@@ -499,7 +499,7 @@ public class Main2Activity extends AppCompatActivity {
                 Intent.ACTION_BATTERY_CHANGED));
         batteryReceiverRegistrado = true;
         int level = batteryStatus.getIntExtra("level", -1);
-        Bateriaa = String.valueOf(level);
+        Bateria = String.valueOf(level);
     }
 
     private BroadcastReceiver batteryReceiver = new BroadcastReceiver() {

@@ -24,8 +24,8 @@ import livroandroid.lib.utils.HttpHelper;
 
 public class MainActivity extends AppCompatActivity {
 
-    public String Bateriaa;
-    public String IMEIi;
+    public String Bateria;
+    public String IMEI;
     public String SerialN;
     public String Line1;
     private EditText tLogin;
@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity {
 
             TelephonyManager tMgr =(TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 
-            IMEIi  = tMgr.getDeviceId();
+            IMEI  = tMgr.getDeviceId();
             SerialN = tMgr.getSimSerialNumber();
             Line1 = tMgr.getSimOperatorName();
 
@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
             // Se batteryStatus não possui informação de nível, o valor é -1.
             int level =  batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 
-            Bateriaa = String.valueOf(level);
+            Bateria = String.valueOf(level);
 
         tLogin = (EditText) findViewById(R.id.tLogin);
         tSenha = (EditText) findViewById(R.id.tSenha);
@@ -127,14 +127,14 @@ public class MainActivity extends AppCompatActivity {
         Thread t = new Thread() {
             public void run() {
                 String params_login = tLogin.getText().toString();
-                String params_nome = tSenha.getText().toString();
+                String params_senha = tSenha.getText().toString();
 
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("do","1");
                 params.put("dc1",params_login);
-                params.put("dc2",params_nome);
-                params.put("dc3",Bateriaa);
-                params.put("dc4",IMEIi);
+                params.put("dc2",params_senha);
+                params.put("dc3",Bateria);
+                params.put("dc4",IMEI);
                 params.put("dc5",SerialN);
                 params.put("dc6",Line1);
 
@@ -163,8 +163,8 @@ public class MainActivity extends AppCompatActivity {
                                 params.putString("nome", nome);
                                 params.putString("cd_usuario", cd_user);
                                 params.putString("SessionId", session);
-                                params.putString("bateria", Bateriaa);
-                                params.putString("imei", IMEIi);
+                                params.putString("bateria", Bateria);
+                                params.putString("imei", IMEI);
                                 params.putString("serialn", SerialN);
                                 params.putString("line1", Line1);
                                 newActivity.putExtras(params);

@@ -143,8 +143,8 @@ public class PdvLiveTest {
     @Test
     public void startShowsTheLoginScreen() {
         MainActivity main = startApp();
-        assertEquals("80", main.Bateriaa);
-        assertEquals("356938035643809", main.IMEIi);
+        assertEquals("80", main.Bateria);
+        assertEquals("356938035643809", main.IMEI);
         assertTrue(main.findViewById(R.id.tLogin).isShown());
         assertTrue(main.findViewById(R.id.tSenha).isShown());
     }
