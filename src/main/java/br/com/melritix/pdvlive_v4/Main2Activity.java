@@ -31,7 +31,7 @@ import livroandroid.lib.utils.HttpHelper;
 public class Main2Activity extends AppCompatActivity {
 
     private LocationManager locationManager;
-    private LocationListener ll;
+    private LocationListener locationListener;
     private Button button1;
     private Button button2;
     private Button button3;
@@ -44,7 +44,7 @@ public class Main2Activity extends AppCompatActivity {
     String ERRO_CONEXAO = "Não foi possível conectar ao servidor.\nVerifique sua conexão e tente novamente.";
     private Spinner sp;
     public Object[] visitas;
-    public ArrayList<Object> newObj;
+    public ArrayList<Object> newvisitas;
     public ArrayList<Object> newvisitasId;
     public Object visitasId;
     public String lat;
@@ -64,13 +64,13 @@ public class Main2Activity extends AppCompatActivity {
     private TextView tv1;
 
     protected void onResume() {
-        locationManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 0, 0, ll);
+        locationManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 0, 0, locationListener);
         super.onResume();
     }
 
     protected void onPause() {
         super.onPause();
-        locationManager.removeUpdates(ll);
+        locationManager.removeUpdates(locationListener);
     }
 
     @Override
@@ -127,7 +127,7 @@ public class Main2Activity extends AppCompatActivity {
         text1.setText("Olá " + NOME + ", seja bem-vindo!");
 
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        ll = new MyLocationListener();
+        locationListener = new MyLocationListener();
         TextView view1 = (TextView) findViewById(R.id.textView3);
 
         // add back arrow to toolbar
@@ -433,22 +433,22 @@ public class Main2Activity extends AppCompatActivity {
                             String ok = array[0];
 
                             if ("OK".equals(ok)) {
-                                String nomespromotores = array[1];
-                                String spromotoreID = array[2];
-                                String[] teste1 = nomespromotores.split("\\,");
-                                String[] vTeste = spromotoreID.split("\\,");
+                                String nomesvisitas = array[1];
+                                String codigosvisitas = array[2];
+                                String[] vNomes = nomesvisitas.split("\\,");
+                                String[] vCodigos = codigosvisitas.split("\\,");
 
                                 // Criar objeto String
                                 Object[] visitas = new Object[]{
                                         "Roteiro"
                                 };
-                                newObj = new ArrayList<Object>( Arrays.asList(visitas) );
+                                newvisitas = new ArrayList<Object>( Arrays.asList(visitas) );
 
-                                for (int i = 0; i < teste1.length; i++) {
-                                    newObj.add(teste1[i]);
+                                for (int i = 0; i < vNomes.length; i++) {
+                                    newvisitas.add(vNomes[i]);
                                 }
 
-                                for (Object temp : newObj){
+                                for (Object temp : newvisitas){
                                     System.out.println( temp );
                                 }
 
@@ -458,8 +458,8 @@ public class Main2Activity extends AppCompatActivity {
                                 };
                                 newvisitasId = new ArrayList<Object>( Arrays.asList(visitasId) );
 
-                                for (int i = 0; i < vTeste.length; i++) {
-                                    newvisitasId.add(Integer.parseInt(vTeste[i]));
+                                for (int i = 0; i < vCodigos.length; i++) {
+                                    newvisitasId.add(Integer.parseInt(vCodigos[i]));
                                 }
                                 carrega_spinner();
                             }
@@ -468,8 +468,8 @@ public class Main2Activity extends AppCompatActivity {
                                 Object[] aviso = new Object[]{
                                         "Não há roteiro cadastrado"
                                 };
-                                newObj = new ArrayList<Object>( Arrays.asList(aviso) );
-                                ArrayAdapter<Object> adapter = new ArrayAdapter<Object>(context, android.R.layout.simple_spinner_dropdown_item, newObj);
+                                newvisitas = new ArrayList<Object>( Arrays.asList(aviso) );
+                                ArrayAdapter<Object> adapter = new ArrayAdapter<Object>(context, android.R.layout.simple_spinner_dropdown_item, newvisitas);
                                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                                 sp = (Spinner) findViewById(R.id.spinner1);
                                 sp.setAdapter(adapter);
@@ -515,7 +515,7 @@ public class Main2Activity extends AppCompatActivity {
      * Carrega funcoes relacionadas ao Spinner
      */
     public void carrega_spinner(){
-        ArrayAdapter<Object> adapter = new ArrayAdapter<Object>(this, android.R.layout.simple_spinner_dropdown_item, newObj);
+        ArrayAdapter<Object> adapter = new ArrayAdapter<Object>(this, android.R.layout.simple_spinner_dropdown_item, newvisitas);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         sp = (Spinner) findViewById(R.id.spinner1);
         sp.setAdapter(adapter);
