@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.telephony.TelephonyManager;
@@ -123,28 +124,28 @@ public class Main2Activity extends AppCompatActivity {
         SerialN = telephonyManager.getSimSerialNumber();
         Line1 = telephonyManager.getSimOperatorName();
 
-        TextView text1 = (TextView)findViewById(R.id.textView1);
+        TextView text1 = findViewById(R.id.textView1);
         text1.setText("Olá " + NOME + ", seja bem-vindo!");
 
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         locationListener = new MyLocationListener();
-        TextView view1 = (TextView) findViewById(R.id.textView3);
+        TextView view1 = findViewById(R.id.textView3);
 
         // add back arrow to toolbar
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        button1 = (Button) findViewById(R.id.button1);
-        button2 = (Button) findViewById(R.id.button2);
-        button3 = (Button) findViewById(R.id.button3);
-        button4 = (Button) findViewById(R.id.button4);
-        button5 = (Button) findViewById(R.id.button5);
-        button6 = (Button) findViewById(R.id.button6);
+        button1 = findViewById(R.id.button1);
+        button2 = findViewById(R.id.button2);
+        button3 = findViewById(R.id.button3);
+        button4 = findViewById(R.id.button4);
+        button5 = findViewById(R.id.button5);
+        button6 = findViewById(R.id.button6);
 
-        text3 = (TextView) findViewById(R.id.textView3db);
-        text4 = (TextView) findViewById(R.id.textView4db);
-        text5 = (TextView) findViewById(R.id.textView5db);
-        text6 = (TextView) findViewById(R.id.textView6db);
-        text7 = (TextView) findViewById(R.id.textView7db);
+        text3 = findViewById(R.id.textView3db);
+        text4 = findViewById(R.id.textView4db);
+        text5 = findViewById(R.id.textView5db);
+        text6 = findViewById(R.id.textView6db);
+        text7 = findViewById(R.id.textView7db);
 
         consulta_visitas_ws();
 
@@ -187,7 +188,7 @@ public class Main2Activity extends AppCompatActivity {
         button3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TextView txt_ocorrencia = ((TextView) findViewById(R.id.txt_ocorrencia));
+                TextView txt_ocorrencia = findViewById(R.id.txt_ocorrencia);
                 txt_ocorrencia.setVisibility(View.VISIBLE);
                 button4.setVisibility(View.VISIBLE);
                 txt_ocorrencia.requestFocus();
@@ -201,7 +202,7 @@ public class Main2Activity extends AppCompatActivity {
             public void onClick(View v) {
                 new Thread() {
                     public void run() {
-                        TextView t = (TextView)findViewById(R.id.txt_ocorrencia);
+                        TextView t = findViewById(R.id.txt_ocorrencia);
                         final String txtocorrencia = t.getText().toString();
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("Content-Type", "application/x-www-form-urlencoded");
@@ -226,7 +227,7 @@ public class Main2Activity extends AppCompatActivity {
 
                                     if ("OK".equals(ok)) {
                                         Toast.makeText(Main2Activity.this, "Ocorrência registrada com sucesso!", Toast.LENGTH_SHORT).show();
-                                        TextView txt_ocorrencia = ((TextView) findViewById(R.id.txt_ocorrencia));
+                                        TextView txt_ocorrencia = findViewById(R.id.txt_ocorrencia);
                                         txt_ocorrencia.setText( "" );
                                         txt_ocorrencia.setVisibility( View.GONE );
                                         button4.setVisibility( View.GONE );
@@ -471,7 +472,7 @@ public class Main2Activity extends AppCompatActivity {
                                 newvisitas = new ArrayList<Object>( Arrays.asList(aviso) );
                                 ArrayAdapter<Object> adapter = new ArrayAdapter<Object>(context, android.R.layout.simple_spinner_dropdown_item, newvisitas);
                                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                                sp = (Spinner) findViewById(R.id.spinner1);
+                                sp = findViewById(R.id.spinner1);
                                 sp.setAdapter(adapter);
                             }
                         }
@@ -498,7 +499,7 @@ public class Main2Activity extends AppCompatActivity {
         registerReceiver(this.batteryReceiver, new IntentFilter(
                 Intent.ACTION_BATTERY_CHANGED));
         batteryReceiverRegistrado = true;
-        int level = batteryStatus.getIntExtra("level", -1);
+        int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         Bateria = String.valueOf(level);
     }
 
@@ -506,7 +507,7 @@ public class Main2Activity extends AppCompatActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            int level = intent.getIntExtra("level", 0);
+            int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
             String levelStg = String.valueOf(level) + "%";
         }
     };
@@ -517,7 +518,7 @@ public class Main2Activity extends AppCompatActivity {
     public void carrega_spinner(){
         ArrayAdapter<Object> adapter = new ArrayAdapter<Object>(this, android.R.layout.simple_spinner_dropdown_item, newvisitas);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        sp = (Spinner) findViewById(R.id.spinner1);
+        sp = findViewById(R.id.spinner1);
         sp.setAdapter(adapter);
         if (cd_visita == 0 && CD_VISITA_SAVE != 0){
             sp.setSelection( CD_VISITA_SAVE );
@@ -528,7 +529,7 @@ public class Main2Activity extends AppCompatActivity {
 
                 new Thread() {
                     public void run() {
-                        cd_visita = ((Integer)newvisitasId.get( position )).intValue();
+                        cd_visita = (Integer) newvisitasId.get( position );
                         CD_VISITA_SAVE = position;
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("do", "2");
@@ -557,20 +558,20 @@ public class Main2Activity extends AppCompatActivity {
                                         text5.setText(dtAgendadaDB);
                                         text6.setText(dtAgendada2DB);
 
-                                        if (StatusDB.toString().equals("1")) {
+                                        if (StatusDB.equals("1")) {
                                             text7.setText("Check-in não realizado.");
                                             button1.setVisibility(View.VISIBLE);
                                             button1.setText("Check-in");
                                             button2.setVisibility(View.GONE);
                                             button3.setVisibility( View.VISIBLE );
                                             button5.setVisibility( View.VISIBLE );
-                                        } else if (StatusDB.toString().equals("2")) {
+                                        } else if (StatusDB.equals("2")) {
                                             text7.setText("Check-out não realizado.");
                                             button1.setVisibility(View.GONE);
                                             button2.setVisibility(View.VISIBLE);
                                             button3.setVisibility( View.VISIBLE );
                                             button5.setVisibility( View.VISIBLE );
-                                        } else if (StatusDB.toString().equals("3")) {
+                                        } else if (StatusDB.equals("3")) {
                                             text7.setText("Check-out realizado.");
                                             button1.setVisibility(View.GONE);
                                             button2.setVisibility(View.GONE);
@@ -623,8 +624,8 @@ public class Main2Activity extends AppCompatActivity {
     private class MyLocationListener implements LocationListener {
         @Override
         public void onLocationChanged(Location location) {
-            lat = new String(String.valueOf(location.getLatitude()));
-            lng = new String(String.valueOf(location.getLongitude()));
+            lat = String.valueOf(location.getLatitude());
+            lng = String.valueOf(location.getLongitude());
         }
 
         @Override

@@ -69,8 +69,8 @@ public class MainActivity extends AppCompatActivity {
 
             Bateria = String.valueOf(level);
 
-        tLogin = (EditText) findViewById(R.id.tLogin);
-        tSenha = (EditText) findViewById(R.id.tSenha);
+        tLogin = findViewById(R.id.tLogin);
+        tSenha = findViewById(R.id.tSenha);
     
 
 
