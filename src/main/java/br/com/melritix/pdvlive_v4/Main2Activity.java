@@ -42,7 +42,6 @@ public class Main2Activity extends AppCompatActivity {
     public int cd_usuario;
     public int cd_visita;
     String URL = "https://www.maker.example/pdvlive/app/visita.asp";
-    String ERRO_CONEXAO = "Não foi possível conectar ao servidor.\nVerifique sua conexão e tente novamente.";
     private Spinner sp;
     public Object[] visitas;
     public ArrayList<Object> newvisitas;
@@ -345,7 +344,7 @@ public class Main2Activity extends AppCompatActivity {
                 } catch (IOException e) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            Toast.makeText(getApplicationContext(), ERRO_CONEXAO, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), R.string.erro_conexao, Toast.LENGTH_SHORT).show();
                             button1.setText("Check-in");
                             button1.setEnabled(true);
                         }
@@ -402,7 +401,7 @@ public class Main2Activity extends AppCompatActivity {
                 } catch (IOException e) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            Toast.makeText(getApplicationContext(), ERRO_CONEXAO, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), R.string.erro_conexao, Toast.LENGTH_SHORT).show();
                             button2.setText("Check-out");
                             button2.setEnabled(true);
                         }
@@ -481,7 +480,7 @@ public class Main2Activity extends AppCompatActivity {
                 } catch (IOException e) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            Toast.makeText(getApplicationContext(), ERRO_CONEXAO, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), R.string.erro_conexao, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -596,7 +595,7 @@ public class Main2Activity extends AppCompatActivity {
                         } catch (IOException e) {
                             runOnUiThread(new Runnable() {
                                 public void run() {
-                                    Toast.makeText(getApplicationContext(), ERRO_CONEXAO, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getApplicationContext(), R.string.erro_conexao, Toast.LENGTH_SHORT).show();
                                     button1.setVisibility(View.GONE);
                                     button2.setVisibility(View.GONE);
                                     button3.setVisibility(View.GONE);

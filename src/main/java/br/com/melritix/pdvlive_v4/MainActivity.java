@@ -180,7 +180,7 @@ public class MainActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            alert("Não foi possível conectar ao servidor.\nVerifique sua conexão e tente novamente.");
+                            alert(getString(R.string.erro_conexao));
                         }
                     });
                 }
